@@ -1,0 +1,4 @@
+package se.dorrolio.app.test.speech
+
+// Samplingsfrekvens i Hz.
+const val SAMPLE_RATE = 16000
