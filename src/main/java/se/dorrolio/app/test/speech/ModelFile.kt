@@ -12,5 +12,5 @@ class ModelFile(
     val bytes: Long,
     val sha256: String,
 ) {
-    val url = "https://huggingface.co/$repo/resolve/$revision/$path"
+    val url = "$HUB/$repo/resolve/$revision/$path"
 }

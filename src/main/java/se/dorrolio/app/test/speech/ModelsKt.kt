@@ -1,14 +1,15 @@
 /*
  * ort and whisper build ModelFile entries that share a fixed repository and revision, so each call
- * supplies only the name, size and checksum. ort reuses the name as its path.
+ * supplies only the name, size and checksum. ort reuses the name as its path. The system property
+ * dorrolio.hub points HUB at another host.
  */
 @file:JvmName("ModelsKt")
 
 package se.dorrolio.app.test.speech
 
-private const val HUB = "https://huggingface.co"
+internal val HUB: String = System.getProperty("dorrolio.hub") ?: "https://huggingface.co"
 
-private fun ort(
+internal fun ort(
     name: String,
     bytes: Long,
     sha256: String,
@@ -21,7 +22,7 @@ private fun ort(
     sha256 = sha256,
 )
 
-private fun whisper(
+internal fun whisper(
     name: String,
     path: String,
     bytes: Long,

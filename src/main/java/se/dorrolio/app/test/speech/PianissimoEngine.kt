@@ -110,8 +110,8 @@ class PianissimoEngine @Throws(OrtException::class, IOException::class) construc
                     val scores = out.tensor("outputs").floatBuffer.toArray()
                     // The first VOCAB scores cover tokens 0..BLANK; the next DURATIONS scores give
                     // a skip of 0..4 frames once VOCAB is subtracted.
-                    val token = scores.argmax(0, VOCAB)
-                    val duration = scores.argmax(VOCAB, VOCAB + DURATIONS) - VOCAB
+                    val token = argmax(scores, 0, VOCAB)
+                    val duration = argmax(scores, VOCAB, VOCAB + DURATIONS) - VOCAB
                     if (token != BLANK) {
                         // Ids with no vocabulary entry and entries wrapped in angle brackets add
                         // nothing to the text.

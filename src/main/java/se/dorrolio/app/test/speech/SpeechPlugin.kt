@@ -43,7 +43,7 @@ class SpeechPlugin : Plugin(), ComponentCallbacks2 {
     override fun load() {
         // publish is the controller's change callback; registration uses the application context,
         // matching the unregister in handleOnDestroy.
-        controller = SpeechController(context.applicationContext, publish = this::publish)
+        controller = SpeechController(context.applicationContext, onChange = this::publish)
         context.applicationContext.registerComponentCallbacks(this)
     }
 
