@@ -17,12 +17,16 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.sin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowWebView
 
 class Page(memoryMb: Long = 8192, microphone: Boolean = true) {
@@ -55,6 +59,21 @@ class Page(memoryMb: Long = 8192, microphone: Boolean = true) {
         return id
     }
 
+    /**
+     * The microphone hears the samples, then silence. With loop, it hears them over and over in
+     * real time, as someone who keeps talking.
+     */
+    fun hear(samples: ShortArray, loop: Boolean = false) {
+        var at = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                if (loop) Thread.sleep(size / 16L)
+                for (index in 0 until size) data[offset + index] = if (loop) samples[at++ % samples.size] else samples.getOrElse(at++) { 0 }
+                return size
+            }
+        })
+    }
+
     /** Runs the main looper and collects what the bridge has sent since the last look. */
     fun poll(): List<JSONObject> {
         shadowOf(Looper.getMainLooper()).idle()
@@ -78,7 +97,7 @@ class Page(memoryMb: Long = 8192, microphone: Boolean = true) {
 
     /** Calls a method and returns its answer's data. */
     fun result(plugin: String, method: String, options: String = "{}"): JSONObject =
-        answer(call(plugin, method, options)).let { it.optJSONObject("data") ?: it.getJSONObject("error") }
+        answer(call(plugin, method, options)).let { if (it.getBoolean("success")) it.optJSONObject("data") ?: JSONObject() else it.getJSONObject("error") }
 
     fun <T : Any> until(seconds: Long, found: () -> T?): T {
         val end = System.currentTimeMillis() + seconds * 1000
@@ -92,6 +111,13 @@ class Page(memoryMb: Long = 8192, microphone: Boolean = true) {
     private companion object {
         const val PREFIX = "window.Capacitor.fromNative("
     }
+}
+
+/** Voiced syllables, four a second, at the given pitch: a stand-in for a spoken word. */
+fun spoken(seconds: Double, pitch: Double = 150.0) = ShortArray((seconds * 16000).toInt()) {
+    val time = it / 16000.0
+    val voice = sin(2 * PI * pitch * time) + 0.5 * sin(2 * PI * (600 + 300 * sin(2 * PI * time)) * time)
+    (6000 * abs(sin(4 * PI * time)) * voice).toInt().toShort()
 }
 
 /** Keeps every script that the bridge hands to the web view. */
