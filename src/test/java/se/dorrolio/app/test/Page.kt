@@ -8,6 +8,7 @@ package se.dorrolio.app.test
 import android.Manifest
 import android.app.ActivityManager
 import android.content.pm.PackageInfo
+import android.media.AudioRecord
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.ServiceWorkerClient
@@ -60,18 +61,24 @@ class Page(memoryMb: Long = 8192, microphone: Boolean = true) {
     }
 
     /**
-     * The microphone hears the samples, then silence. With loop, it hears them over and over in
-     * real time, as someone who keeps talking.
+     * Each recording hears the samples, then silence. With loop, it hears them over and over, as
+     * someone who keeps talking; with realTime, at the pace of a real microphone.
      */
-    fun hear(samples: ShortArray, loop: Boolean = false) {
+    fun hear(samples: ShortArray, loop: Boolean = false, realTime: Boolean = loop) {
+        // Robolectric asks for the source at every read.
+        val sources = java.util.WeakHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>()
+        ShadowAudioRecord.setSourceProvider { record -> sources.getOrPut(record) { source(samples, loop, realTime) } }
+    }
+
+    private fun source(samples: ShortArray, loop: Boolean, realTime: Boolean): ShadowAudioRecord.AudioRecordSource {
         var at = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        return object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                if (loop) Thread.sleep(size / 16L)
+                if (realTime) Thread.sleep(size / 16L)
                 for (index in 0 until size) data[offset + index] = if (loop) samples[at++ % samples.size] else samples.getOrElse(at++) { 0 }
                 return size
             }
-        })
+        }
     }
 
     /** Runs the main looper and collects what the bridge has sent since the last look. */
