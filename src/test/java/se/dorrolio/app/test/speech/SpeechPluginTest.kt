@@ -230,10 +230,12 @@ class SpeechPluginTest {
         page.call("DorrolioSpeech", "prepare")
         page.ready()
         page.hear(spoken(1.0), loop = true)
-        val id = page.call("DorrolioSpeech", "listen")
+        page.call("DorrolioSpeech", "listen")
         page.until(10) { page.events("listening").firstOrNull() }
         page.lifecycle.destroy()
-        assertEquals("aborted", page.answer(id).getJSONObject("data").getString("kind"))
+        // The recording ends at once instead of running on to its 15 s cap; the web view that
+        // would show the answer is gone.
+        page.until(5) { Thread.getAllStackTraces().keys.none { it.name == "dorrolio-listen" }.takeIf { it } }
     }
 
     @Test
