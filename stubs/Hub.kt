@@ -29,12 +29,13 @@ class Hub(val folder: File, port: Int) : AutoCloseable {
         server.createContext("/") { exchange ->
             exchange.use {
                 val file = File(folder, exchange.requestURI.path)
-                ranges += exchange.requestHeaders.getFirst("Range")
+                val range = exchange.requestHeaders.getFirst("Range")
+                ranges += range
                 if (!file.isFile) {
                     exchange.sendResponseHeaders(404, -1)
                     return@use
                 }
-                val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toLong() ?: 0L
+                val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toLong() ?: 0L
                 if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${file.length() - 1}/${file.length()}")
                 exchange.sendResponseHeaders(if (from > 0) 206 else 200, file.length() - from)
                 // A cut or a hold applies to one answer only.

@@ -8,8 +8,8 @@ package se.dorrolio.app.test
 import android.Manifest
 import android.app.ActivityManager
 import android.content.pm.PackageInfo
-import android.media.AudioRecord
 import android.content.pm.PackageManager
+import android.media.AudioRecord
 import android.os.Looper
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
@@ -18,9 +18,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
-import kotlin.math.PI
-import kotlin.math.abs
-import kotlin.math.sin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +26,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowWebView
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.sin
 
 class Page(memoryMb: Long = 8192, microphone: Boolean = true) {
     val activity: MainActivity

@@ -41,6 +41,24 @@ class SpeechPluginTest {
 
     private fun Page.ready(): JSONObject = state { it.getString("status") == "ready" }
 
+    /** A page whose LIGHT engine is ready and whose microphone hears someone who keeps talking. */
+    private fun talking(memoryMb: Long = 8192): Page {
+        StandInModels.install(models, Variant.LIGHT.files)
+        val page = Page(memoryMb = memoryMb)
+        page.call("DorrolioSpeech", "prepare")
+        page.ready()
+        page.hear(spoken(1.0), loop = true)
+        return page
+    }
+
+    /** Calls listen and waits until the recording has begun. */
+    private fun Page.listening(): String {
+        val before = events("listening").size
+        val id = call("DorrolioSpeech", "listen")
+        until(10) { events("listening").getOrNull(before) }
+        return id
+    }
+
     @Test
     fun getStateOffersTheVariantsThatFitTheDevice() {
         val details = Page(memoryMb = 4000).result("DorrolioSpeech", "getState").getJSONObject("details")
@@ -115,17 +133,11 @@ class SpeechPluginTest {
 
     @Test
     fun stopEndsTheRecordingAndAbortDropsIt() {
-        StandInModels.install(models, Variant.LIGHT.files)
-        val page = Page(memoryMb = 2000)
-        page.call("DorrolioSpeech", "prepare")
-        page.ready()
-        page.hear(spoken(1.0), loop = true)
-        var id = page.call("DorrolioSpeech", "listen")
-        page.until(10) { page.events("listening").firstOrNull() }
+        val page = talking(memoryMb = 2000)
+        var id = page.listening()
         page.result("DorrolioSpeech", "stop")
         assertEquals("text", page.answer(id).getJSONObject("data").getString("kind"))
-        id = page.call("DorrolioSpeech", "listen")
-        page.until(10) { page.events("listening").getOrNull(1) }
+        id = page.listening()
         page.result("DorrolioSpeech", "abort")
         assertEquals("aborted", page.answer(id).getJSONObject("data").getString("kind"))
     }
@@ -207,13 +219,8 @@ class SpeechPluginTest {
 
     @Test
     fun pauseAbortsListeningAndResumePreparesAgain() {
-        StandInModels.install(models, Variant.LIGHT.files)
-        val page = Page()
-        page.call("DorrolioSpeech", "prepare")
-        page.ready()
-        page.hear(spoken(1.0), loop = true)
-        val id = page.call("DorrolioSpeech", "listen")
-        page.until(10) { page.events("listening").firstOrNull() }
+        val page = talking()
+        val id = page.listening()
         page.lifecycle.pause()
         assertEquals("aborted", page.answer(id).getJSONObject("data").getString("kind"))
         // Memory pressure releases the model; resume loads it again.
@@ -225,13 +232,8 @@ class SpeechPluginTest {
 
     @Test
     fun destroyClosesTheControllerAndAbortsListening() {
-        StandInModels.install(models, Variant.LIGHT.files)
-        val page = Page()
-        page.call("DorrolioSpeech", "prepare")
-        page.ready()
-        page.hear(spoken(1.0), loop = true)
-        page.call("DorrolioSpeech", "listen")
-        page.until(10) { page.events("listening").firstOrNull() }
+        val page = talking()
+        page.listening()
         page.lifecycle.destroy()
         // The recording ends at once instead of running on to its 15 s cap; the web view that
         // would show the answer is gone.
