@@ -177,11 +177,12 @@ class SpeechPluginTest {
         serve(emptyList())
         val page = Page()
         page.call("DorrolioSpeech", "download", """{"variant":"light"}""")
-        assertEquals("network", page.state { !it.isNull("problem") }.getString("problem"))
+        // The failed download publishes its problem, then the prepare() that it queues publishes it again.
+        val failures = { page.events("state").filter { !it.isNull("problem") } }
+        assertEquals("network", page.until(10) { failures().getOrNull(1) }.getString("problem"))
         hub!!.close()
         page.call("DorrolioSpeech", "download", """{"variant":"light"}""")
-        page.until(10) { page.events("state").filter { !it.isNull("problem") }.getOrNull(1) }
-        assertEquals("network", page.events("state").last().getString("problem"))
+        assertEquals("network", page.until(10) { failures().getOrNull(2) }.getString("problem"))
     }
 
     @Test
