@@ -39,8 +39,8 @@ class VoicePlugin : Plugin() {
         val init = TextToSpeech(context) {
             // Motorn är redo: kör det som väntat på den.
             started = true
-            waiting.forEach { it() }
-            waiting.clear()
+            // Only the one that removes a response runs it, here or in available, so each runs once.
+            waiting.forEach { if (waiting.remove(it)) it() }
         }
         init.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String) {}

@@ -19,6 +19,7 @@ import android.os.Build
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 
 // Downloads, loads and runs the speech models, and turns recordings into text.
@@ -304,9 +305,13 @@ class SpeechController(private val context: Context, private val onChange: () ->
             problem = outcome
             downloading = false
             percent = null
-            // A newly downloaded variant other than the loaded one replaces it.
-            if (outcome == null && loaded != chosen) work.execute { unload() }
-            prepare()
+            // A newly downloaded variant other than the loaded one replaces it. After close() the
+            // worker refuses both tasks, and nothing is to be loaded any more.
+            try {
+                if (outcome == null && loaded != chosen) work.execute { unload() }
+                prepare()
+            } catch (e: RejectedExecutionException) {
+            }
             onChange()
         }
     }
@@ -319,16 +324,20 @@ class SpeechController(private val context: Context, private val onChange: () ->
         store.cancel()
         abort()
         // The nesting waits for a queued download to finish, then for queued engine work, before
-        // deleting; onDone runs on the worker thread.
+        // deleting; onDone runs on the worker thread. After close() the worker refuses it, and
+        // nothing is removed.
         downloads.execute {
-            work.execute {
-                unload()
-                store.removeAll()
-                prefs.edit().remove(CRASHED).apply()
-                failed = false
-                problem = null
-                onChange()
-                onDone()
+            try {
+                work.execute {
+                    unload()
+                    store.removeAll()
+                    prefs.edit().remove(CRASHED).apply()
+                    failed = false
+                    problem = null
+                    onChange()
+                    onDone()
+                }
+            } catch (e: RejectedExecutionException) {
             }
         }
     }

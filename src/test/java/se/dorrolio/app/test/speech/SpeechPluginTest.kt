@@ -200,6 +200,32 @@ class SpeechPluginTest {
     }
 
     @Test
+    fun leavingTheScreenDuringADownloadEndsItWithoutACrash() {
+        val hub = serve(Variant.LIGHT.files)
+        hub.hold(5_000_000)
+        val page = Page()
+        page.call("DorrolioSpeech", "download", """{"variant":"light"}""")
+        page.state { it.optInt("percent", 0) > 0 }
+        val downloader = Thread.getAllStackTraces().entries
+            .first { (_, calls) -> calls.any { it.className.startsWith(ModelStore::class.java.name) } }.key
+        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            // A removal waits behind the download too; calls run in order, so it is queued once
+            // getState answers.
+            page.call("DorrolioSpeech", "removeModels")
+            page.result("DorrolioSpeech", "getState")
+            page.lifecycle.pause().stop().destroy()
+            hub.release()
+            downloader.join(10_000)
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
+    @Test
     fun removeModelsWaitsForTheDownloadAndDeletesEverything() {
         StandInModels.install(models, Variant.LIGHT.files)
         val hub = serve(Variant.COMPACT.files)
