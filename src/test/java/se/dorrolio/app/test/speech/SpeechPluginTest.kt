@@ -59,6 +59,15 @@ class SpeechPluginTest {
         return id
     }
 
+    /** A page whose download of the variant the hub holds at the given byte, once it has begun. */
+    private fun heldDownload(variant: Variant, at: Long): Page {
+        serve(variant.files).hold(at)
+        val page = Page()
+        page.call("DorrolioSpeech", "download", """{"variant":"${variant.id}"}""")
+        page.state { it.optInt("percent", 0) > 0 }
+        return page
+    }
+
     @Test
     fun getStateOffersTheVariantsThatFitTheDevice() {
         val details = Page(memoryMb = 4000).result("DorrolioSpeech", "getState").getJSONObject("details")
@@ -187,13 +196,9 @@ class SpeechPluginTest {
 
     @Test
     fun cancelDownloadEndsItAsCancelled() {
-        val hub = serve(Variant.LIGHT.files)
-        hub.hold(5_000_000)
-        val page = Page()
-        page.call("DorrolioSpeech", "download", """{"variant":"light"}""")
-        page.state { it.optInt("percent", 0) > 0 }
+        val page = heldDownload(Variant.LIGHT, 5_000_000)
         page.result("DorrolioSpeech", "cancelDownload")
-        hub.release()
+        hub!!.release()
         assertEquals("cancelled", page.state { !it.isNull("problem") }.getString("problem"))
         // The .part stays for a resume.
         assertTrue(File(models, "${Files.WHISPER_ENCODER.name}.part").length() > 0)
@@ -201,11 +206,7 @@ class SpeechPluginTest {
 
     @Test
     fun leavingTheScreenDuringADownloadEndsItWithoutACrash() {
-        val hub = serve(Variant.LIGHT.files)
-        hub.hold(5_000_000)
-        val page = Page()
-        page.call("DorrolioSpeech", "download", """{"variant":"light"}""")
-        page.state { it.optInt("percent", 0) > 0 }
+        val page = heldDownload(Variant.LIGHT, 5_000_000)
         val downloader = Thread.getAllStackTraces().entries
             .first { (_, calls) -> calls.any { it.className.startsWith(ModelStore::class.java.name) } }.key
         val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
@@ -217,7 +218,7 @@ class SpeechPluginTest {
             page.call("DorrolioSpeech", "removeModels")
             page.result("DorrolioSpeech", "getState")
             page.lifecycle.pause().stop().destroy()
-            hub.release()
+            hub!!.release()
             downloader.join(10_000)
             assertEquals(emptyList<Throwable>(), crashes)
         } finally {
@@ -228,15 +229,11 @@ class SpeechPluginTest {
     @Test
     fun removeModelsWaitsForTheDownloadAndDeletesEverything() {
         StandInModels.install(models, Variant.LIGHT.files)
-        val hub = serve(Variant.COMPACT.files)
-        hub.hold(1_000_000)
-        val page = Page()
-        page.call("DorrolioSpeech", "download", """{"variant":"compact"}""")
-        page.state { it.optInt("percent", 0) > 0 }
+        val page = heldDownload(Variant.COMPACT, 1_000_000)
         val id = page.call("DorrolioSpeech", "removeModels")
         Thread.sleep(200)
         assertFalse(page.poll().any { it.getString("callbackId") == id })
-        hub.release()
+        hub!!.release()
         page.answer(id)
         assertEquals(emptyList<String>(), models.list()!!.toList())
         val state = page.result("DorrolioSpeech", "getState")
