@@ -36,13 +36,13 @@ class VoicePlugin : Plugin() {
     private val speaking = ConcurrentHashMap<String, PluginCall>()
 
     override fun load() {
-        val init = TextToSpeech(context) {
+        val tts = TextToSpeech(context) {
             // Motorn är redo: kör det som väntat på den.
             started = true
             // Only the one that removes a response runs it, here or in available, so each runs once.
             waiting.forEach { if (waiting.remove(it)) it() }
         }
-        init.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+        tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String) {}
             override fun onDone(utteranceId: String) = finish(utteranceId)
             // onStop also fires for utterances flushed by a later QUEUE_FLUSH speak, so earlier
@@ -52,7 +52,7 @@ class VoicePlugin : Plugin() {
             override fun onError(utteranceId: String) = finish(utteranceId)
             override fun onError(utteranceId: String, errorCode: Int) = finish(utteranceId)
         })
-        engine = init
+        engine = tts
     }
 
     /**
@@ -89,17 +89,17 @@ class VoicePlugin : Plugin() {
     fun speak(call: PluginCall) {
         val rost = hittaRost()
         val text = call.getString("text")
-        val init = engine
-        if (rost == null || text == null || init == null) {
+        val tts = engine
+        if (rost == null || text == null || tts == null) {
             call.resolve() // att inte tala är ett besked, inte ett fel
             return
         }
         // Anropet bokförs innan uppläsningen startar, så att återkopplingen hittar det.
         speaking[call.callbackId] = call
-        init.voice = rost
+        tts.voice = rost
         // 0.9 is slightly slower than the normal rate of 1.0.
-        init.setSpeechRate(0.9f)
-        val ok = init.speak(text, TextToSpeech.QUEUE_FLUSH, null, call.callbackId) ==
+        tts.setSpeechRate(0.9f)
+        val ok = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, call.callbackId) ==
             TextToSpeech.SUCCESS
         // A rejected speak produces no progress callback, so the call is resolved here.
         if (!ok) finish(call.callbackId)

@@ -85,11 +85,11 @@ class PianissimoEngine @Throws(OrtException::class, IOException::class) construc
         val frame = FloatArray(encoded.width)
         // The two states are 640 values per layer, so 1280 matches the shape [2, 1, 640] passed
         // below; both start at zero.
-        var hiddenA = FloatArray(STATE_SIZE)
-        var cellA = FloatArray(STATE_SIZE)
+        var hidden = FloatArray(STATE_SIZE)
+        var cell = FloatArray(STATE_SIZE)
         // The first decoder call sees BLANK as the previous token.
         var previous = BLANK
-        var dropped = 0
+        var symbols = 0
 
         var time = 0
         while (time < encoded.frames) {
@@ -102,8 +102,8 @@ class PianissimoEngine @Throws(OrtException::class, IOException::class) construc
                 "encoder_outputs" to floats(frame, 1, encoded.width.toLong(), 1),
                 "targets" to OnnxTensor.createTensor(environment, IntBuffer.wrap(intArrayOf(previous)), longArrayOf(1, 1)),
                 "target_length" to OnnxTensor.createTensor(environment, IntBuffer.wrap(intArrayOf(1)), longArrayOf(1)),
-                "input_states_1" to floats(hiddenA, 2, 1, 640),
-                "input_states_2" to floats(cellA, 2, 1, 640),
+                "input_states_1" to floats(hidden, 2, 1, 640),
+                "input_states_2" to floats(cell, 2, 1, 640),
             )
             try {
                 decoder.run(inputs, options).use { out ->
@@ -119,17 +119,17 @@ class PianissimoEngine @Throws(OrtException::class, IOException::class) construc
                         previous = token
                         // The state and the previous token advance only when a non-blank token is
                         // emitted, so after a blank the next call reuses them on a new frame.
-                        hiddenA = out.tensor("output_states_1").floatBuffer.toArray()
-                        cellA = out.tensor("output_states_2").floatBuffer.toArray()
-                        dropped++
+                        hidden = out.tensor("output_states_1").floatBuffer.toArray()
+                        cell = out.tensor("output_states_2").floatBuffer.toArray()
+                        symbols++
                     }
                     // Högst MAX_SYMBOLS_PER_FRAME symboler per ruta, annars kan modellen fastna på samma ruta.
-                    if (duration > 0 || token == BLANK || dropped >= MAX_SYMBOLS_PER_FRAME) {
+                    if (duration > 0 || token == BLANK || symbols >= MAX_SYMBOLS_PER_FRAME) {
                         // A non-blank token with duration 0 stays on this frame and raises
-                        // dropped, and the tenth such token forces a step of 1. A blank with
+                        // symbols, and the tenth such token forces a step of 1. A blank with
                         // duration 0 also steps 1, while a duration of 3 skips three frames.
                         time += maxOf(1, duration)
-                        dropped = 0
+                        symbols = 0
                     }
                 }
             } finally {

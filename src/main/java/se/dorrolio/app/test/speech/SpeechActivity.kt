@@ -100,11 +100,11 @@ object SpeechActivity {
     fun judge(samples: FloatArray): Verdict {
         val levels = levels(samples)
         val hasSample = samples.any { abs(it) > 0f }
-        val hasListingEnergy = segments(levels).isNotEmpty()
+        val hasSpeech = segments(levels).isNotEmpty()
         // 4800 samples at 16 kHz are exactly 300 ms; a shorter recording with a run ends as
         // UNCLEAR, since NO_SPEECH needs no runs.
-        if (hasSample && hasListingEnergy && samples.size * 1000L / 16000 >= MIN_DURATION_MS) return Verdict.USABLE
-        if (!hasListingEnergy && (!hasSample || !hasWeakActivity(levels))) return Verdict.NO_SPEECH
+        if (hasSample && hasSpeech && samples.size * 1000L / 16000 >= MIN_DURATION_MS) return Verdict.USABLE
+        if (!hasSpeech && (!hasSample || !hasWeakActivity(levels))) return Verdict.NO_SPEECH
         return Verdict.UNCLEAR
     }
 

@@ -77,7 +77,7 @@ class SpeechController(private val context: Context, private val onChange: () ->
     private val downloads = Executors.newSingleThreadExecutor()
     private val timer = Executors.newSingleThreadScheduledExecutor()
 
-    private val activity = context.getSystemService(ActivityManager::class.java)
+    private val activityManager = context.getSystemService(ActivityManager::class.java)
     /**
      * Bytes shifted down to MiB, for example 4 294 967 296 >> 20 = 4096.
      */
@@ -88,8 +88,8 @@ class SpeechController(private val context: Context, private val onChange: () ->
     val recommended: Variant = Variant.recommended(memoryMb, android.os.Process.is64Bit())
 
     init {
-        // Must stay below the declarations of prefs and activity, which would otherwise still be
-        // null here; it consumes a leftover ACTIVE mark before any model runs.
+        // Must stay below the declarations of prefs and activityManager, which would otherwise
+        // still be null here; it consumes a leftover ACTIVE mark before any model runs.
         rememberCrash()
     }
 
@@ -128,7 +128,7 @@ class SpeechController(private val context: Context, private val onChange: () ->
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true
         // The most recent exit record of this app's own package (null package name, any pid, at
         // most one entry).
-        val reasons = activity.getHistoricalProcessExitReasons(null, 0, 1)
+        val reasons = activityManager.getHistoricalProcessExitReasons(null, 0, 1)
         // Without any record, the exit also counts as caused by the model.
         val exit = reasons.firstOrNull() ?: return true
         return exit.reason !in setOf(
@@ -140,7 +140,7 @@ class SpeechController(private val context: Context, private val onChange: () ->
     }
 
     private fun memoryInfo(): ActivityManager.MemoryInfo = ActivityManager.MemoryInfo()
-        .also(activity::getMemoryInfo)
+        .also(activityManager::getMemoryInfo)
 
     // Marks the variant as active while the action runs, so that a process killed in the meantime
     // leaves it on disk for rememberCrash().
@@ -344,29 +344,29 @@ class SpeechController(private val context: Context, private val onChange: () ->
 
     // Only one recording at a time: a call while another one runs is answered as aborted.
     fun listen(onListening: () -> Unit): Heard {
-        val start = Recorder()
+        val recording = Recorder()
         // Checking and claiming under one lock stops two concurrent calls from both starting a
         // recording.
-        synchronized(this) { if (recorder != null) return Heard("aborted"); recorder = start }
+        synchronized(this) { if (recorder != null) return Heard("aborted"); recorder = recording }
         // Declared outside the try so the finally block can wipe whatever was recorded.
         var samples = FloatArray(0)
         return try {
-            samples = start.record(onListening)
+            samples = recording.record(onListening)
             // An aborted recording is not judged.
-            if (start.aborted) return Heard("aborted")
+            if (recording.aborted) return Heard("aborted")
             when (SpeechActivity.judge(samples)) {
                 // Silence is not run through the model.
                 SpeechActivity.Verdict.NO_SPEECH -> Heard("no-speech")
                 // Neither is audio too unclear to be used.
                 SpeechActivity.Verdict.UNCLEAR -> Heard("unclear")
                 SpeechActivity.Verdict.USABLE ->
-                    analyze(samples) { start.aborted }.takeUnless { start.aborted }
+                    analyze(samples) { recording.aborted }.takeUnless { recording.aborted }
                         ?: Heard("aborted")
             }
         } catch (e: SecurityException) {
             Heard("denied")
         } catch (e: Exception) {
-            if (start.aborted) Heard("aborted") else Heard("technical")
+            if (recording.aborted) Heard("aborted") else Heard("technical")
         } finally {
             // The samples are wiped and the gate freed on every path.
             samples.fill(0f)

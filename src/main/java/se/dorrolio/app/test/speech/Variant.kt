@@ -30,11 +30,11 @@ enum class Variant(val id: String, val label: String, val model: String, val min
             entries.filter { it == LIGHT || (is64Bit && memoryMb >= it.minMemoryMb) }
 
         fun recommended(memoryMb: Long, is64Bit: Boolean): Variant {
-            val elegible = choices(memoryMb, is64Bit)
+            val eligible = choices(memoryMb, is64Bit)
             // Entries run largest first, so this picks the first eligible one whose recommended
             // memory fits; LIGHT needs 0. Example: 6000 MB on 64-bit gives COMPACT, since STANDARD
             // needs 7000.
-            return elegible.first { memoryMb >= it.recommendedMemoryMb }
+            return eligible.first { memoryMb >= it.recommendedMemoryMb }
         }
     }
 }
