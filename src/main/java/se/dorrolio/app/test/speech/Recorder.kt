@@ -40,19 +40,19 @@ class Recorder {
     /** Blockerar tills inspelningen är slut; tom array om den avbröts. */
     @Throws(IOException::class)
     fun record(onListening: () -> Unit): FloatArray {
-        val minBytes = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val minBytes = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         if (minBytes <= 0) throw IOException("Mikrofonen stöder inte 16 kHz")
         val record = AudioRecord(
             MediaRecorder.AudioSource.VOICE_RECOGNITION,
-            16_000,
+            SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
-            maxOf(minBytes, 16_000),
+            maxOf(minBytes, SAMPLE_RATE),
         )
         // 16,000 * 15,000 / 1000 gives 240,000 samples, exactly 750 chunks of 320, each 20 ms
         // long.
-        val capacity = 16_000 * MAX_MS / 1000
-        val chunkSamples = 320
+        val capacity = SAMPLE_RATE * MAX_MS / 1000
+        val chunkSamples = SpeechActivity.FRAME
         val samples = FloatArray(capacity)
         val chunk = ShortArray(chunkSamples)
         val levels = mutableListOf<Float>()

@@ -103,7 +103,7 @@ object SpeechActivity {
         val hasSpeech = segments(levels).isNotEmpty()
         // 4800 samples at 16 kHz are exactly 300 ms; a shorter recording with a run ends as
         // UNCLEAR, since NO_SPEECH needs no runs.
-        if (hasSample && hasSpeech && samples.size * 1000L / 16000 >= MIN_DURATION_MS) return Verdict.USABLE
+        if (hasSample && hasSpeech && samples.size * 1000L / SAMPLE_RATE >= MIN_DURATION_MS) return Verdict.USABLE
         if (!hasSpeech && (!hasSample || !hasWeakActivity(levels))) return Verdict.NO_SPEECH
         return Verdict.UNCLEAR
     }

@@ -244,7 +244,7 @@ class SpeechController(private val context: Context, private val onChange: () ->
         // A trial run on one second of silence; an engine that fails it is closed.
         try {
             // use() closes the run options whether or not the trial succeeds.
-            OrtSession.RunOptions().use { engine.transcribe(FloatArray(16000), it) }
+            OrtSession.RunOptions().use { engine.transcribe(FloatArray(SAMPLE_RATE), it) }
         } catch (e: Throwable) {
             engine.close()
             throw e
