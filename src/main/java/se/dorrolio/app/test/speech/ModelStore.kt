@@ -10,6 +10,8 @@ package se.dorrolio.app.test.speech
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.security.MessageDigest
 
 /**
@@ -67,7 +69,7 @@ class ModelStore(
             files.filter {
                 // A missing file is not counted as broken, only an existing one whose hash
                 // differs.
-                file(it).exists() && se.dorrolio.app.test.speech.ModelStore.sha256(file(it)) != it.sha256
+                file(it).exists() && sha256(file(it)) != it.sha256
             }
 
         broken.forEach { file(it).delete() }
@@ -253,4 +255,52 @@ class ModelStore(
             return digest.digest().joinToString(separator = "") { "%02x".format(it) }
         }
     }
+}
+
+/**
+ * Opens an HTTP connection for one model file, asks for bytes from offset onward when resuming,
+ * and wraps the result in a Remote. The Remote holds a resumed flag, the body stream and a
+ * disconnect hook that receive closes through use.
+ */
+internal fun openHttps(
+    url: String,
+    offset: Long,
+): Remote {
+    val connection =
+        (URL(url).openConnection() as HttpURLConnection).apply {
+            connectTimeout = 20 * 1000
+            readTimeout = 30 * 1000
+            setRequestProperty("User-Agent", "dorrolio-app")
+            // Asks for no compression, so the body bytes match the file bytes that receive counts
+            // against the manifest size.
+            setRequestProperty("Accept-Encoding", "identity")
+
+            if (offset > 0) {
+                setRequestProperty("Range", "bytes=$offset-")
+            }
+        }
+
+    // A dropped connection throws from here; the half-open socket goes with it.
+    val status =
+        try {
+            connection.responseCode
+        } catch (failure: IOException) {
+            connection.disconnect()
+
+            throw failure
+        }
+
+    // A 200 after a Range request means the whole file was sent, so resumed is false and receive
+    // restarts the file.
+    if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
+        connection.disconnect()
+
+        throw ModelException("network", "Servern svarade $status")
+    }
+
+    return Remote(
+        status == HttpURLConnection.HTTP_PARTIAL,
+        connection.inputStream,
+        connection::disconnect,
+    )
 }

@@ -3,8 +3,6 @@
  * supplies only the name, size and checksum. ort reuses the name as its path. The system property
  * dorrolio.hub points HUB at another host.
  */
-@file:JvmName("ModelsKt")
-
 package se.dorrolio.app.test.speech
 
 internal val HUB: String = System.getProperty("dorrolio.hub") ?: "https://huggingface.co"
