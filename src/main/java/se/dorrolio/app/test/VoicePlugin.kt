@@ -75,7 +75,7 @@ class VoicePlugin : Plugin() {
 
     @PluginMethod
     fun available(call: PluginCall) {
-        val svar = { call.resolve(JSObject().put("available", hittaRost() != null)); Unit }
+        val svar = { call.resolve(JSObject().put("available", hittaRost() != null)) }
 
         if (started) svar()
         else {
