@@ -21,6 +21,7 @@ import stubs.Hub
 import stubs.StandInModels
 import java.io.File
 import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class SpeechPluginTest {
@@ -209,7 +210,7 @@ class SpeechPluginTest {
         val page = heldDownload(Variant.LIGHT, 5_000_000)
         val downloader = Thread.getAllStackTraces().entries
             .first { (_, calls) -> calls.any { it.className.startsWith(ModelStore::class.java.name) } }.key
-        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val crashes = CopyOnWriteArrayList<Throwable>()
         val before = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
         try {
